@@ -53,12 +53,13 @@ public class ScannerTest
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
             callback.onLeScan(device, -61, new byte[] {2, 1, 6});
         }
+        String found = "deviceFound address=00:11:22:33:44:55 name=null rssi=-61 record=3 bytes";
         ShadowLooper.idleMainLooper(9999, MILLISECONDS);
-        assertEquals(List.of("deviceFound address=00:11:22:33:44:55 name=null rssi=-61 record=3 bytes"), nativeLines());
+        assertEquals(List.of(found), nativeLines());
 
         ShadowLooper.idleMainLooper(1, MILLISECONDS);
         scanner.stop();
-        assertEquals(List.of("scanFinished"), nativeLines().subList(1, nativeLines().size()));
+        assertEquals(List.of(found, "scanFinished"), nativeLines());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
