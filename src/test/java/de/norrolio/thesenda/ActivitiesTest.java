@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.view.Window;
-
 import com.EvbeRen.GlamoxSensorApp.R;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -51,7 +50,7 @@ public class ActivitiesTest
         return ShadowLog.getLogsForTag("TheSendaNative").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
-    static String startedClass(Activity activity) {
+    private static String startedClass(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 

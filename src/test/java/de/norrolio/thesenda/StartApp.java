@@ -38,8 +38,9 @@ public class StartApp
         List<String> chain = new ArrayList<>();
         ActivityController<? extends Activity> controller;
         while (true) {
-            chain.add(intent.getComponent().getClassName());
-            controller = Robolectric.buildActivity(Class.forName(chain.get(chain.size() - 1)).asSubclass(Activity.class), intent).setup();
+            String name = intent.getComponent().getClassName();
+            chain.add(name);
+            controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
             if (controller.get() instanceof TheSendaAppActivity) {
                 break;
             }
@@ -72,7 +73,7 @@ public class StartApp
         }
         String devices = System.getProperty("devices", "");
         for (String address : devices.isEmpty() ? new String[0] : devices.split(",")) {
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
                 callback.onLeScan(adapter.getRemoteDevice(address.trim()), -60, new byte[0]);
             }
         }
