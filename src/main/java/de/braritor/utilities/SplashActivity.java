@@ -17,10 +17,10 @@ public class SplashActivity extends Activity
 
        try {
             ActivityInfo aInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            String s = aInfo.metaData.getString("actimage.splash.activity");
-            Class<?> demoClass = Class.forName(s);
-            Intent i = new Intent(this ,demoClass );
-            startActivity(i);
+            String activityClassName = aInfo.metaData.getString("actimage.splash.activity");
+            Class<?> activityClass = Class.forName(activityClassName);
+            Intent intent = new Intent(this, activityClass);
+            startActivity(intent);
        } catch (Exception e) {
             e.printStackTrace();
        }
