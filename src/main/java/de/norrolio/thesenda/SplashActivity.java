@@ -10,7 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SplashActivity extends Activity{
-    private final int STR_SPLASH_TIME = 1000;
+    private final int SPLASH_TIME_MS = 1000;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -27,7 +27,7 @@ public class SplashActivity extends Activity{
         setContentView(view);
 
         startSplashTimer();
-    };
+    }
 
     private void startSplashTimer()
     {
@@ -42,7 +42,7 @@ public class SplashActivity extends Activity{
                     startActivity(intent);
                     finish();
                 }
-            }, STR_SPLASH_TIME);
+            }, SPLASH_TIME_MS);
         } catch (Exception e) {
             e.printStackTrace();
         }
