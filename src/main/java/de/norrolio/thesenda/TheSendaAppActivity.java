@@ -126,7 +126,6 @@ public class TheSendaAppActivity extends QtActivity
      * Returns null for a null URI, a scheme other than file or content, or a query with no row.
      */
     public String getFileNameFromUri(Uri uri) {
-        String result = null;
         if (uri != null) {
             if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                 File file = new File(uri.getPath());
@@ -141,44 +140,41 @@ public class TheSendaAppActivity extends QtActivity
                 }
             }
         }
-        return result;
+        return null;
     }
 
     private void checkImportedData(String target, Intent intent){
         // Only the "tst-uri" extra is read; intents without it import nothing.
-        Uri tsmUri = intent.getParcelableExtra("tst-uri");
-        Log.i(TAG, "  =>"+tsmUri);
-        if(tsmUri != null) {
-            Uri uri = tsmUri;
+        Uri uri = intent.getParcelableExtra("tst-uri");
+        Log.i(TAG, "  =>"+uri);
+        if(uri != null) {
             // File URIs inside the private data directory are never imported.
-            if(uri != null && isInsideAppDataDir(uri)) {
+            if(isInsideAppDataDir(uri)) {
                 Log.w(TAG, "Ignoring uri inside application data directory: " + uri);
                 return;
             }
-            if(uri != null) {
-                Log.i(TAG, "MAIN NORROLIO=" + uri + " (" + target + ")");
-                try {
-                    InputStream is = getContentResolver().openInputStream(uri);
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // The whole stream is read into memory; any failure in this try drops the
-                    // import silently.
-                    int data = is.read();
-                    while (data != -1) {
-                        baos.write(data);
-                        data = is.read();
-                    }
-                    byte[] content = baos.toByteArray();
-                    // Until readyToReceiveTemplate runs, the data is held instead of passed to
-                    // native code.
-                    if(m_ready) {
-                        importTemplate(getFileNameFromUri(uri), uri.toString(), content);
-                    } else {
-                        m_lastName = getFileNameFromUri(uri);
-                        m_lastUri =  uri.toString();
-                        m_lastContent = content;
-                    }
-                } catch (Exception e) {
+            Log.i(TAG, "MAIN NORROLIO=" + uri + " (" + target + ")");
+            try {
+                InputStream is = getContentResolver().openInputStream(uri);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                // The whole stream is read into memory; any failure in this try drops the
+                // import silently.
+                int data = is.read();
+                while (data != -1) {
+                    baos.write(data);
+                    data = is.read();
                 }
+                byte[] content = baos.toByteArray();
+                // Until readyToReceiveTemplate runs, the data is held instead of passed to
+                // native code.
+                if(m_ready) {
+                    importTemplate(getFileNameFromUri(uri), uri.toString(), content);
+                } else {
+                    m_lastName = getFileNameFromUri(uri);
+                    m_lastUri =  uri.toString();
+                    m_lastContent = content;
+                }
+            } catch (Exception e) {
             }
         }
         else {
