@@ -42,7 +42,7 @@ public abstract class AbstractScanner
     protected void askBluetoothPermission()
     {
         // Runtime permissions exist only from API 23; below that nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mActivity.requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
         }
     }

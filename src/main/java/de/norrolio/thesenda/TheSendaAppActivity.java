@@ -47,7 +47,7 @@ public class TheSendaAppActivity extends QtActivity
         super.onCreate(savedInstanceState);
         // Before API 23 permissions are granted at install. Location is not requested here; the
         // scanner asks on its first start.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             m_allowedToUseBluetooth =
                     (getBaseContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             m_allowedToUseStorage =
@@ -59,7 +59,7 @@ public class TheSendaAppActivity extends QtActivity
             m_allowedToUseBluetooth = true;
             m_allowedToUseStorage = true;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
