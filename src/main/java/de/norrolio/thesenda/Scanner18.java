@@ -66,6 +66,7 @@ public class Scanner18 extends AbstractScanner {
         // Guard makes repeated stops harmless and reports scanFinished once per scan.
         if (mScanning) {
                 mScanning = false;
+                mHandler.removeCallbacksAndMessages(null);
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 NativeMethods.scanFinishedCallback();
         }

@@ -64,6 +64,21 @@ public class ScannerTest
     }
 
     @Test
+    public void scanStartedAfterAStopRunsItsFullPeriod() {
+        activity.onRequestPermissionsResult(456, new String[] {ACCESS_COARSE_LOCATION}, new int[] {PERMISSION_GRANTED});
+        Scanner18 scanner = new Scanner18(activity);
+        scanner.start();
+        ShadowLooper.idleMainLooper(5000, MILLISECONDS);
+        scanner.stop();
+        scanner.start();
+        ShadowLooper.idleMainLooper(9999, MILLISECONDS);
+        assertEquals(List.of("scanFinished"), nativeLines());
+
+        ShadowLooper.idleMainLooper(1, MILLISECONDS);
+        assertEquals(List.of("scanFinished", "scanFinished"), nativeLines());
+    }
+
+    @Test
     public void adapterQueriesAndUnpairing() {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         shadowOf(adapter).setEnabled(false);
