@@ -91,7 +91,7 @@ public abstract class AbstractScanner
                     m.invoke(pairedDevice, (Object[]) null);
                     result = true;
                 } catch (Exception e) {
-                    Log.e("Removing Bluetooth bond failed.", e.getMessage());
+                    Log.e("Removing Bluetooth bond failed.", Log.getStackTraceString(e));
                 }
                 break;
             }
