@@ -41,6 +41,7 @@ public class SplashActivity extends Activity{
                     overridePendingTransition(0, 0);
                     startActivity(intent);
                     finish();
+                    timer.cancel();
                 }
             }, SPLASH_TIME_MS);
         } catch (Exception e) {

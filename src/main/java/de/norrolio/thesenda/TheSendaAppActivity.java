@@ -131,12 +131,12 @@ public class TheSendaAppActivity extends QtActivity
                 File file = new File(uri.getPath());
                 return file.getName();
             } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-                Cursor returnCursor = getContentResolver().query(uri, null, null, null, null);
-                if (returnCursor != null && returnCursor.moveToFirst()) {
-                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    String name = returnCursor.getString(nameIndex);
-                    returnCursor.close();
-                    return name;
+                try (Cursor returnCursor = getContentResolver().query(uri, null, null, null, null)) {
+                    if (returnCursor != null && returnCursor.moveToFirst()) {
+                        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        String name = returnCursor.getString(nameIndex);
+                        return name;
+                    }
                 }
             }
         }
@@ -154,11 +154,10 @@ public class TheSendaAppActivity extends QtActivity
                 return;
             }
             Log.i(TAG, "MAIN NORROLIO=" + uri + " (" + target + ")");
-            try {
-                InputStream is = getContentResolver().openInputStream(uri);
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The whole stream is read into memory; any failure in this try drops the
-                // import silently.
+                // import, with an error in the log.
                 int data = is.read();
                 while (data != -1) {
                     baos.write(data);
@@ -175,6 +174,7 @@ public class TheSendaAppActivity extends QtActivity
                     m_lastContent = content;
                 }
             } catch (Exception e) {
+                Log.e(TAG, "Import failed: " + uri, e);
             }
         }
         else {
